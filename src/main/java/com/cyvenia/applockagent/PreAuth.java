@@ -861,8 +861,8 @@ public class PreAuth extends Activity {
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(
-                        "http://recovery.example/passrecovery.php");
+                HttpPost httpPost = new HttpPost(prefs.getString(Utils.KEY_RECOVERY_URL,
+                        "http://recovery.example/passrecovery.php"));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Execute HTTP Post Request
