@@ -99,18 +99,14 @@ public class FirstRunTest {
     @Test
     public void passwordEmptyOrUnconfirmedIsRefused() {
         PreAuth activity = launch(Intent.ACTION_MAIN);
-        activity.lockCircle.performClick();
-        choose(R.string.password);
-        submit(R.id.enter_password, R.id.submit_password, "");
-        assertEquals(string(R.string.empty_password), ShadowToast.getTextOfLatestToast());
-        activity.lockCircle.performClick();
-        choose(R.string.password);
-        submit(R.id.enter_password, R.id.submit_password, "secret", "");
-        assertEquals(string(R.string.empty_password), ShadowToast.getTextOfLatestToast());
-        activity.lockCircle.performClick();
-        choose(R.string.password);
-        submit(R.id.enter_password, R.id.submit_password, "secret", "other");
-        assertEquals(string(R.string.no_confirm_password), ShadowToast.getTextOfLatestToast());
+        String[][] tries = {{""}, {"secret", ""}, {"secret", "other"}};
+        int[] messages = {R.string.empty_password, R.string.empty_password, R.string.no_confirm_password};
+        for (int i = 0; i < tries.length; i++) {
+            activity.lockCircle.performClick();
+            choose(R.string.password);
+            submit(R.id.enter_password, R.id.submit_password, tries[i]);
+            assertEquals(string(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
         assertNull(prefs().getString(Utils.KEY_PASSWORD, null));
     }
 
