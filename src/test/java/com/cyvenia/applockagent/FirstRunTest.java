@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class FirstRunTest {
             assertNotNull(item.getCompoundDrawables()[0]);
         }
         activity.onWindowFocusChanged(true);
-        assertTrue(popup() == menu);
+        assertSame(menu, popup());
         activity.findViewById(R.id.lock_circle).performClick();
         assertNotSame(menu, popup());
     }
@@ -96,17 +97,22 @@ public class FirstRunTest {
         assertNotNull(popup().findViewById(R.id.enter_email));
     }
 
-    @Test
-    public void passwordEmptyOrUnconfirmedIsRefused() {
+    // Each try, its texts typed into the chosen lock's popups in turn, must end with its message.
+    private static void assertRefused(int lockTitle, int fieldId, int buttonId, String[][] tries, int[] messages) {
         PreAuth activity = launch(Intent.ACTION_MAIN);
-        String[][] tries = {{""}, {"secret", ""}, {"secret", "other"}};
-        int[] messages = {R.string.empty_password, R.string.empty_password, R.string.no_confirm_password};
         for (int i = 0; i < tries.length; i++) {
             activity.lockCircle.performClick();
-            choose(R.string.password);
-            submit(R.id.enter_password, R.id.submit_password, tries[i]);
+            choose(lockTitle);
+            submit(fieldId, buttonId, tries[i]);
             assertEquals(string(messages[i]), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void passwordEmptyOrUnconfirmedIsRefused() {
+        assertRefused(R.string.password, R.id.enter_password, R.id.submit_password,
+                new String[][] {{""}, {"secret", ""}, {"secret", "other"}},
+                new int[] {R.string.empty_password, R.string.empty_password, R.string.no_confirm_password});
         assertNull(prefs().getString(Utils.KEY_PASSWORD, null));
     }
 
@@ -122,15 +128,9 @@ public class FirstRunTest {
 
     @Test
     public void pinEmptyShortOrUnconfirmedIsRefused() {
-        PreAuth activity = launch(Intent.ACTION_MAIN);
-        String[][] tries = {{""}, {"123"}, {"1234", "123"}, {"1234", "4321"}};
-        int[] messages = {R.string.empty_pin, R.string.empty_pin, R.string.empty_pin, R.string.no_confirm_pin};
-        for (int i = 0; i < tries.length; i++) {
-            activity.lockCircle.performClick();
-            choose(R.string.pin);
-            submit(R.id.enter_pin, R.id.submit_pin, tries[i]);
-            assertEquals(string(messages[i]), ShadowToast.getTextOfLatestToast());
-        }
+        assertRefused(R.string.pin, R.id.enter_pin, R.id.submit_pin,
+                new String[][] {{""}, {"123"}, {"1234", "123"}, {"1234", "4321"}},
+                new int[] {R.string.empty_pin, R.string.empty_pin, R.string.empty_pin, R.string.no_confirm_pin});
         assertNull(prefs().getString(Utils.KEY_PIN, null));
     }
 

@@ -69,30 +69,28 @@ public class LockScreenTest {
         Utils.emailSent = false;
     }
 
-    @Test
-    public void rightPasswordOpensMainScreenWrongOneIsRefused() {
-        configure("password");
+    private static void assertUnlocks(String lockType, int fieldId, int buttonId, String wrong, String right,
+                                      int wrongMessage) {
+        configure(lockType);
         PreAuth activity = launch(Intent.ACTION_MAIN);
         activity.findViewById(R.id.unlock).performClick();
-        submit(R.id.enter_password, R.id.submit_password, "wrong");
-        assertEquals(string(R.string.no_confirm_password), ShadowToast.getTextOfLatestToast());
+        submit(fieldId, buttonId, wrong);
+        assertEquals(string(wrongMessage), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.unlock).performClick();
-        submit(R.id.enter_password, R.id.submit_password, "secret");
+        submit(fieldId, buttonId, right);
         assertMainScreenOpened(activity);
     }
 
     @Test
+    public void rightPasswordOpensMainScreenWrongOneIsRefused() {
+        assertUnlocks("password", R.id.enter_password, R.id.submit_password, "wrong", "secret",
+                R.string.no_confirm_password);
+    }
+
+    @Test
     public void rightPinOpensMainScreenWrongOneIsRefused() {
-        configure("pin");
-        PreAuth activity = launch(Intent.ACTION_MAIN);
-        activity.findViewById(R.id.unlock).performClick();
-        submit(R.id.enter_pin, R.id.submit_pin, "4321");
-        assertEquals(string(R.string.no_confirm_pin), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-        activity.findViewById(R.id.unlock).performClick();
-        submit(R.id.enter_pin, R.id.submit_pin, "1234");
-        assertMainScreenOpened(activity);
+        assertUnlocks("pin", R.id.enter_pin, R.id.submit_pin, "4321", "1234", R.string.no_confirm_pin);
     }
 
     @Test
