@@ -835,7 +835,7 @@ public class PreAuth extends Activity {
 
             } else {
                 Utils.log();
-
+                Utils.showMessage(activity, getString(R.string.email_not_sent));
             }
         }
 
@@ -859,10 +859,10 @@ public class PreAuth extends Activity {
             nameValuePairs.add(new BasicNameValuePair("email", recipient));
             nameValuePairs.add(new BasicNameValuePair("newPassword", "Your new password is " + newPass));
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(prefs.getString(Utils.KEY_RECOVERY_URL,
-                        "http://recovery.example/passrecovery.php"));
+                        "https://recovery.example/passrecovery.php"));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // Execute HTTP Post Request
@@ -872,9 +872,12 @@ public class PreAuth extends Activity {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(is));
                 msg = reader.readLine();
+                reader.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return msg;
