@@ -70,7 +70,6 @@ public class PreAuth extends Activity {
         prefs = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         String action = getIntent().getAction();
-        String installer = "~ " + action + " ~";
         Utils.log();
 
         if (action != null) {
@@ -96,8 +95,6 @@ public class PreAuth extends Activity {
                 public void onAdUnitEvent(MobileCore.AD_UNITS adUnit,
                                           EVENT_TYPE eventType) {
 
-                    String info = "MC unit: " + adUnit.toString() + " event: "
-                            + eventType.toString();
                     Utils.log();
                     if (adUnit == MobileCore.AD_UNITS.STICKEEZ) {
                         if (eventType == EVENT_TYPE.AD_UNIT_READY) {
@@ -681,7 +678,6 @@ public class PreAuth extends Activity {
 
         boolean emailEmpty = prefs.getString(Utils.KEY_EMAIL, null) == null;
 
-        String emailCheck = "email registered? " + !emailEmpty;
         Utils.log();
         if (emailEmpty) {
             LayoutInflater pinLayoutInflater = getLayoutInflater();
@@ -761,8 +757,6 @@ public class PreAuth extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == patternSetupRequest) {
             if (resultCode == RESULT_OK) {
-                char[] pattern = data.getCharArrayExtra(LockPatternActivity.g_3);
-                String getPattern = pattern.toString();
                 Utils.log();
                 prefsEditor.putString(Utils.KEY_LOCK_TYPE, "pattern");
                 prefsEditor.putBoolean(Utils.KEY_CONFIGURED, true);
@@ -825,7 +819,6 @@ public class PreAuth extends Activity {
             super.onPostExecute(response);
             d.dismiss();
             if ("true".equalsIgnoreCase(response)) {
-                String msg = "message sent " + response;
                 Utils.log();
                 prefsEditor.putString(Utils.KEY_LOCK_TYPE, "password");
                 prefsEditor.putString(Utils.KEY_PASSWORD, newPass);
