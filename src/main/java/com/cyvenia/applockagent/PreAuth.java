@@ -680,8 +680,8 @@ public class PreAuth extends Activity {
 
         Utils.log();
         if (emailEmpty) {
-            LayoutInflater pinLayoutInflater = getLayoutInflater();
-            View emailLayout = pinLayoutInflater
+            LayoutInflater emailLayoutInflater = getLayoutInflater();
+            View emailLayout = emailLayoutInflater
                     .inflate(R.layout.inflate_email_layout,
                             (ViewGroup) findViewById(R.id.input_email_root));
             popup = new PopupWindow(emailLayout, LayoutParams.MATCH_PARENT,
