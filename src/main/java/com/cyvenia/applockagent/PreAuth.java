@@ -46,6 +46,9 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import quickaction.ActionItem;
+import quickaction.QuickAction;
+
 public class PreAuth extends Activity {
 
     PopupWindow popup;
@@ -57,7 +60,7 @@ public class PreAuth extends Activity {
     ImageButton lockCircle;
     int patternSetupRequest = 897, patternUnlockRequest = 8797;
     int typePassword = 0, typePattern = 1, typePin = 2;
-    private b.a.a.a_2 passwordOption, patternOption, pinOption;
+    private ActionItem passwordOption, patternOption, pinOption;
     private int wrongAttempts = 0;
     boolean firstFocus = true;
 
@@ -304,33 +307,33 @@ public class PreAuth extends Activity {
 
             lockCircle = (ImageButton) findViewById(R.id.lock_circle);
 
-            passwordOption = new b.a.a.a_2(typePassword, getString(R.string.password), getResources()
+            passwordOption = new ActionItem(typePassword, getString(R.string.password), getResources()
                     .getDrawable(R.drawable.ic_action_a4z));
-            pinOption = new b.a.a.a_2(typePin, getString(R.string.pin), getResources()
+            pinOption = new ActionItem(typePin, getString(R.string.pin), getResources()
                     .getDrawable(R.drawable.ic_action_keyboard));
-            patternOption = new b.a.a.a_2(typePattern, getString(R.string.pattern),
+            patternOption = new ActionItem(typePattern, getString(R.string.pattern),
                     getResources().getDrawable(R.drawable.ic_action_pattern));
 
-            final b.a.a.c menu = new b.a.a.c(this);
+            final QuickAction menu = new QuickAction(this);
 
-            menu.a(patternOption);
-            menu.a(passwordOption);
-            menu.a(pinOption);
+            menu.addActionItem(patternOption);
+            menu.addActionItem(passwordOption);
+            menu.addActionItem(pinOption);
 
             lockCircle.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    menu.b(v);
+                    menu.show(v);
 
 
                 }
             });
 
-            menu.a(new b.a.a.c.a_2() {
+            menu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
                 @Override
-                public void a(int position, int type) {
+                public void onItemClick(int position, int type) {
                     if (type == typePassword) {
 
                         LayoutInflater passwordLayoutInflater = getLayoutInflater();

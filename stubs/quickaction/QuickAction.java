@@ -1,6 +1,6 @@
-// Stand-in for the quick-action menu library's popup (obfuscated name b.a.a.c): a PopupWindow that lists
-// its items, each as icon and title, at the anchor, and tells the listener which one was tapped.
-package b.a.a;
+// Stand-in for the quick-action menu library's popup: a PopupWindow that lists its
+// items, each as icon and title, at the anchor, and tells the listener which one was tapped.
+package quickaction;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,29 +15,29 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class QuickAction {
 
-    public interface a_2 {
-        void a(int position, int id);
+    public interface OnActionItemClickListener {
+        void onItemClick(int position, int id);
     }
 
     private final Context context;
-    private final List<b.a.a.a_2> items = new ArrayList<b.a.a.a_2>();
-    private a_2 listener;
+    private final List<ActionItem> items = new ArrayList<ActionItem>();
+    private OnActionItemClickListener listener;
 
-    public c(Context context) {
+    public QuickAction(Context context) {
         this.context = context;
     }
 
-    public void a(b.a.a.a_2 item) {
+    public void addActionItem(ActionItem item) {
         items.add(item);
     }
 
-    public void a(a_2 listener) {
+    public void setOnActionItemClickListener(OnActionItemClickListener listener) {
         this.listener = listener;
     }
 
-    public void b(View anchor) {
+    public void show(View anchor) {
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
         final PopupWindow popup = new PopupWindow(list, LayoutParams.WRAP_CONTENT,
@@ -45,7 +45,7 @@ public class c {
         popup.setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
         for (int i = 0; i < items.size(); i++) {
             final int position = i;
-            final b.a.a.a_2 item = items.get(i);
+            final ActionItem item = items.get(i);
             TextView row = new TextView(context);
             row.setText(item.title);
             row.setTextColor(Color.WHITE);
@@ -60,7 +60,7 @@ public class c {
                 public void onClick(View v) {
                     popup.dismiss();
                     if (listener != null) {
-                        listener.a(position, item.id);
+                        listener.onItemClick(position, item.id);
                     }
                 }
             });
