@@ -1,7 +1,7 @@
-// Stand-in for the pattern library's screen (obfuscated member names kept): nine dots as buttons, tapped
-// in order, and Done. Action b creates a pattern (drawn twice; RESULT_OK with the pattern in extra g_3,
-// stored when auto-save is on), action c_3 compares with the stored one (RESULT_OK, or 2 when wrong).
-// Back returns RESULT_CANCELED and sets a.
+// Stand-in for the pattern library's screen: nine dots as buttons, tapped in order, and Done.
+// ACTION_CREATE_PATTERN creates a pattern (drawn twice; RESULT_OK with the pattern in EXTRA_PATTERN,
+// stored when auto-save is on), ACTION_COMPARE_PATTERN compares with the stored one (RESULT_OK, or 2
+// when wrong). Back returns RESULT_CANCELED and sets backPressed.
 package com.haibison.android.lockpattern;
 
 import android.app.Activity;
@@ -14,17 +14,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.haibison.android.lockpattern.a.e.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class LockPatternActivity extends Activity {
 
-    public static final String b = "com.haibison.android.lockpattern.create_pattern";
-    public static final String c_3 = "com.haibison.android.lockpattern.compare_pattern";
-    public static final String g_3 = "com.haibison.android.lockpattern.pattern";
-    public static boolean a;
+    public static final String ACTION_CREATE_PATTERN = "com.haibison.android.lockpattern.create_pattern";
+    public static final String ACTION_COMPARE_PATTERN = "com.haibison.android.lockpattern.compare_pattern";
+    public static final String EXTRA_PATTERN = "com.haibison.android.lockpattern.pattern";
+    public static boolean backPressed;
 
     private final StringBuilder drawn = new StringBuilder();
     private final List<Button> dots = new ArrayList<Button>();
@@ -35,12 +33,12 @@ public class LockPatternActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = false;
-        prefs = getSharedPreferences(a_2.PREFS_NAME, Context.MODE_PRIVATE);
+        backPressed = false;
+        prefs = getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE);
         LinearLayout screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);
         status = new TextView(this);
-        status.setText(b.equals(getIntent().getAction()) ? "Draw a pattern" : "Draw your pattern");
+        status.setText(ACTION_CREATE_PATTERN.equals(getIntent().getAction()) ? "Draw a pattern" : "Draw your pattern");
         screen.addView(status);
         for (int row = 0; row < 3; row++) {
             LinearLayout line = new LinearLayout(this);
@@ -82,8 +80,8 @@ public class LockPatternActivity extends Activity {
         for (Button dot : dots) {
             dot.setEnabled(true);
         }
-        if (c_3.equals(getIntent().getAction())) {
-            setResult(pattern.equals(prefs.getString(a_2.KEY_PATTERN, null)) ? RESULT_OK : 2);
+        if (ACTION_COMPARE_PATTERN.equals(getIntent().getAction())) {
+            setResult(pattern.equals(prefs.getString(Settings.KEY_PATTERN, null)) ? RESULT_OK : 2);
             finish();
             return;
         }
@@ -91,10 +89,10 @@ public class LockPatternActivity extends Activity {
             first = pattern;
             status.setText("Draw the pattern again to confirm");
         } else if (first.equals(pattern)) {
-            if (prefs.getBoolean(a_2.KEY_AUTO_SAVE, false)) {
-                prefs.edit().putString(a_2.KEY_PATTERN, pattern).apply();
+            if (prefs.getBoolean(Settings.KEY_AUTO_SAVE, false)) {
+                prefs.edit().putString(Settings.KEY_PATTERN, pattern).apply();
             }
-            setResult(RESULT_OK, new Intent().putExtra(g_3, pattern.toCharArray()));
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATTERN, pattern.toCharArray()));
             finish();
         } else {
             first = null;
@@ -104,7 +102,7 @@ public class LockPatternActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        a = true;
+        backPressed = true;
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }

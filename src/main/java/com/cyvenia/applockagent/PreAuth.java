@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
+import com.haibison.android.lockpattern.Settings;
 import com.ironsource.mobilcore.AdUnitEventListener;
 import com.ironsource.mobilcore.MobileCore;
 import com.startapp.android.publish.StartAppAd;
@@ -120,7 +121,7 @@ public class PreAuth extends Activity {
                 public void onClick(View v) {
                     if (unlockType.equals("pattern")) {
                         Intent patternUnlockIntent = new Intent(
-                                LockPatternActivity.c_3, null, activity, LockPatternActivity.class);
+                                LockPatternActivity.ACTION_COMPARE_PATTERN, null, activity, LockPatternActivity.class);
 
                         startActivityForResult(patternUnlockIntent,
                                 patternUnlockRequest);
@@ -654,10 +655,10 @@ public class PreAuth extends Activity {
                         pin = null;
                     } else if (type == typePattern) {
 
-                        com.haibison.android.lockpattern.a.e.a_2.a(activity);
+                        Settings.enableAutoSavePattern(activity);
 
                         Intent intent = new Intent(
-                                LockPatternActivity.b, null, activity,
+                                LockPatternActivity.ACTION_CREATE_PATTERN, null, activity,
                                 LockPatternActivity.class);
                         startActivityForResult(intent, patternSetupRequest);
 
@@ -773,7 +774,7 @@ public class PreAuth extends Activity {
                 continueAfterAuth();
 
             } else if (resultCode == RESULT_CANCELED) {
-                if (LockPatternActivity.a) {
+                if (LockPatternActivity.backPressed) {
                     onBackPressed();
                 }
 

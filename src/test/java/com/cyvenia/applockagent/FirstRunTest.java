@@ -156,14 +156,14 @@ public class FirstRunTest {
         PreAuth activity = launch(Intent.ACTION_MAIN);
         activity.lockCircle.performClick();
         choose(R.string.pattern);
-        drawPattern(activity, LockPatternActivity.b, "1478", "1478");
+        drawPattern(activity, LockPatternActivity.ACTION_CREATE_PATTERN, "1478", "1478");
         assertEquals("pattern", prefs().getString(Utils.KEY_LOCK_TYPE, null));
         assertTrue(prefs().getBoolean(Utils.KEY_CONFIGURED, false));
         assertNotNull(popup().findViewById(R.id.enter_email));
         // The pattern saved by the pattern screen opens the lock.
         PreAuth lock = launch(Intent.ACTION_MAIN);
         lock.findViewById(R.id.unlock).performClick();
-        drawPattern(lock, LockPatternActivity.c_3, "1478");
+        drawPattern(lock, LockPatternActivity.ACTION_COMPARE_PATTERN, "1478");
         assertNotNull(popup().findViewById(R.id.enter_email));
     }
 

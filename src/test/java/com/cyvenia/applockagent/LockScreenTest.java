@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
-import com.haibison.android.lockpattern.a.e.a_2;
+import com.haibison.android.lockpattern.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -95,18 +95,18 @@ public class LockScreenTest {
 
     @Test
     public void patternUnlocksWrongOneCountsBackClosesLockScreen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(a_2.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(a_2.KEY_PATTERN, "159").apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(Settings.KEY_PATTERN, "159").apply();
         prefs().edit().putBoolean(Utils.KEY_TAKE_PIC, true).apply();
         configure("pattern");
         PreAuth activity = launch(Intent.ACTION_MAIN);
         for (int i = 0; i < 3; i++) {
             activity.findViewById(R.id.unlock).performClick();
-            drawPattern(activity, LockPatternActivity.c_3, "357");
+            drawPattern(activity, LockPatternActivity.ACTION_COMPARE_PATTERN, "357");
         }
         assertEquals(TakePic.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.unlock).performClick();
-        drawPattern(activity, LockPatternActivity.c_3, "159");
+        drawPattern(activity, LockPatternActivity.ACTION_COMPARE_PATTERN, "159");
         assertMainScreenOpened(activity);
 
         PreAuth other = launch(Intent.ACTION_MAIN);
